@@ -132,7 +132,7 @@ public class TransferOrderDto implements Serializable {
         Map<String, String> payeeInfoMap = Maps.newConcurrentMap();
         payeeInfoMap.put("identity", payeeInfo.getIdentity());
         payeeInfoMap.put("identity_type", payeeInfo.getIdentityType());
-        payeeInfoMap.put("name", payeeInfo.getIdentityType());
+        payeeInfoMap.put("name", payeeInfo.getName());
         transferOrderMap.put("payee_info", payeeInfoMap);
         return JSON.toJSONString(transferOrderMap);
     }

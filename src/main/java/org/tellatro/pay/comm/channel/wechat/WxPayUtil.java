@@ -26,6 +26,7 @@ public class WxPayUtil {
         wxPayConfig.setMchKey(mchKey);
         wxPayConfig.setNotifyUrl(ayProperties.getNotifyUrl());
         wxPayConfig.setTradeType(tradeType);
+        wxPayConfig.setPayBaseUrl(ayProperties.getPayBaseUrl());
         return wxPayConfig;
     }
 
