@@ -25,10 +25,12 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for Alipay's open gateway, not the real server: an HTTP server on 127.0.0.1, on a port
- * chosen at start, answering alipay.fund.trans.uni.transfer and alipay.fund.trans.common.query as
- * DefaultAlipayClient sends them. It checks each request's RSA2 sign with the app's public key it
- * was started with, records each transfer under its out_biz_no, answers queries from those records
- * and signs every answer with a key pair of its own, whose public half is alipayPublicKey().
+ * chosen at start, answering alipay.trade.precreate, alipay.fund.trans.uni.transfer and
+ * alipay.fund.trans.common.query as DefaultAlipayClient sends them. It checks each request's RSA2
+ * sign with the app's public key it was started with, records each precreated order under its
+ * out_trade_no with a QR code of its own, each transfer under its out_biz_no, answers queries from
+ * those records and signs every answer with a key pair of its own, whose public half is
+ * alipayPublicKey().
  */
 public class AlipayGatewayStub implements AutoCloseable {
     private final String appPublicKey;
@@ -39,6 +41,10 @@ public class AlipayGatewayStub implements AutoCloseable {
      * Each transfer's biz_content with the order_id given to it, under its out_biz_no.
      */
     public final Map<String, JSONObject> transfers = new ConcurrentHashMap<>();
+    /**
+     * Each precreated order's biz_content with the qr_code given to it, under its out_trade_no.
+     */
+    public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
 
     public AlipayGatewayStub(String appPublicKey) throws IOException, NoSuchAlgorithmException {
         this.appPublicKey = appPublicKey;
@@ -73,6 +79,8 @@ public class AlipayGatewayStub implements AutoCloseable {
             JSONObject answer;
             if (!AlipaySignature.rsaCheckV2(new HashMap<>(params), appPublicKey, "UTF-8", "RSA2")) {
                 answer = failure("40002", "Invalid Arguments", "isv.invalid-signature", "验签出错");
+            } else if (method.equals("alipay.trade.precreate")) {
+                answer = precreate(JSON.parseObject(params.get("biz_content")));
             } else if (method.equals("alipay.fund.trans.uni.transfer")) {
                 answer = transfer(JSON.parseObject(params.get("biz_content")));
             } else if (method.equals("alipay.fund.trans.common.query")) {
@@ -93,6 +101,15 @@ public class AlipayGatewayStub implements AutoCloseable {
         } catch (AlipayApiException e) {
             throw new IOException(e);
         }
+    }
+
+    private JSONObject precreate(JSONObject bizContent) {
+        bizContent.put("qr_code", url().replace("/gateway.do", "/qr/") + orderSequence.incrementAndGet());
+        orders.put(bizContent.getString("out_trade_no"), bizContent);
+        JSONObject answer = success();
+        answer.put("out_trade_no", bizContent.get("out_trade_no"));
+        answer.put("qr_code", bizContent.get("qr_code"));
+        return answer;
     }
 
     private JSONObject transfer(JSONObject bizContent) {

@@ -33,8 +33,8 @@ import org.tellatro.transfer.TransferPlugService;
 /**
  * Does the paying platform's part: finds the plug-in bean for a channel code through
  * PayServiceEnum in a Spring context over org.tellatro, and calls beforePay, payReq or transferReq,
- * afterPay. Pay amounts are in cents, transfer amounts in yuan. The WeChat channels and the Alipay
- * transfer start their stand-in from stubs/ first.
+ * afterPay. Pay amounts are in cents, transfer amounts in yuan. The WeChat channels, the Alipay QR
+ * pay and the Alipay transfer start their stand-in from stubs/ first.
  * <pre>
  * CHANNEL_CODE AMOUNT                    ALIPAY_MOBILE, ALIPAY_PC, ALIPAY_QR, WX_NATIVE, WX_MWEB
  * WX_TRANSFER AMOUNT OPENID NAME
@@ -69,6 +69,11 @@ public class PayExample {
                     System.out.println(result);
                     order.setChannelOrderNo((String) result.get("order_id"));
                     System.out.println(query(context, order, callback));
+                }
+            } else if (serviceName.equals("aliQrPayService")) {
+                try (AlipayGatewayStub gateway = new AlipayGatewayStub(base64(app.getPublic().getEncoded()))) {
+                    System.out.println(pay(context, args[0], alipayOrder(args[1],
+                            alipayChannelParam(gateway.url(), app, gateway.alipayPublicKey())), callback));
                 }
             } else if (serviceName.equals("wxCompanyTransferService")) {
                 try (WxPayStub wxPay = new WxPayStub(MCH_KEY)) {

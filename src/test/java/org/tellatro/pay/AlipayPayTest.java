@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.alipay.api.AlipayApiException;
 import com.alipay.api.internal.util.AlipaySignature;
 
@@ -18,10 +19,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.tellatro.comm.exception.ForbesException;
 import org.tellatro.example.PayExample;
 import org.tellatro.pay.comm.model.Extra;
 import org.tellatro.pay.comm.model.PayOrderDto;
 import org.tellatro.pay.service.OrderSuccessCallback;
+import org.tellatro.stubs.AlipayGatewayStub;
 
 class AlipayPayTest {
     static final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext("org.tellatro");
@@ -67,12 +70,46 @@ class AlipayPayTest {
     }
 
     @Test
-    void qrPayFormCarriesDiscountableAmount() throws Exception {
-        PayOrderDto order = order("500", PayExample.rsaKeyPair()).setExtra(new Extra().setDiscountableAmount("1.20"));
-        String form = decoded(PayExample.pay(context, "ALIPAY_QR", order, callback).get("payUrl"));
+    void pcPayKeepsItsChannelParamsWhileAnotherOrderIsPaid() throws Exception {
+        PayOrderDto other = PayExample.alipayOrder("300",
+                order("300", PayExample.rsaKeyPair()).getPayChannelParam().replace("/notify", "/other"));
+        Extra extra = new Extra() {
+            @Override
+            public String getQrPayMode() {
+                Thread thread = new Thread(() -> PayExample.pay(context, "ALIPAY_MOBILE", other, callback));
+                thread.start();
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return "4";
+            }
+        };
+        String form = decoded(PayExample.pay(context, "ALIPAY_PC", order("1250", PayExample.rsaKeyPair()).setExtra(extra), callback).get("payUrl"));
 
-        assertTrue(form.contains("\"discountable_amount\":\"1.20\""));
-        assertTrue(form.contains("\"total_amount\":\"5.00\""));
+        assertTrue(form.contains("notify_url=http://127.0.0.1/notify&"));
+    }
+
+    @Test
+    void qrPayReturnsGatewaysQrCode() throws Exception {
+        KeyPair app = PayExample.rsaKeyPair();
+        try (AlipayGatewayStub gateway = new AlipayGatewayStub(Base64.getEncoder().encodeToString(app.getPublic().getEncoded()))) {
+            PayOrderDto order = PayExample.alipayOrder("500", PayExample.alipayChannelParam(gateway.url(), app, gateway.alipayPublicKey()))
+                    .setExtra(new Extra().setDiscountableAmount("1.20"));
+            Object qrCode = PayExample.pay(context, "ALIPAY_QR", order, callback).get("payUrl");
+
+            JSONObject recorded = gateway.orders.get(order.getPayOrderId());
+            assertEquals(recorded.getString("qr_code"), qrCode);
+            assertEquals("1.20", recorded.getString("discountable_amount"));
+            assertEquals("5.00", recorded.getString("total_amount"));
+            assertEquals(List.of(order.getPayOrderId()), called);
+
+            // An order the gateway refuses, signed by a key it does not know.
+            PayOrderDto refused = PayExample.alipayOrder("500", PayExample.alipayChannelParam(gateway.url(), PayExample.rsaKeyPair(), gateway.alipayPublicKey()));
+            assertThrows(ForbesException.class, () -> PayExample.pay(context, "ALIPAY_QR", refused, callback));
+            assertEquals(List.of(order.getPayOrderId()), called);
+        }
     }
 
     @Test

@@ -72,6 +72,17 @@ class AlipayTransferTest {
     }
 
     @Test
+    void queryOfUnfinishedTransferFiresNoCallback() {
+        TransferOrderDto order = order(gateway.alipayPublicKey());
+        String orderId = (String) PayExample.transfer(context, "ALIPAY_TRANSFER", order, callback).get("order_id");
+        called.clear();
+        gateway.transfers.get(order.getOutBizNo()).put("status", "DEALING");
+        PayExample.query(context, order.setChannelOrderNo(orderId), callback);
+
+        assertTrue(called.isEmpty());
+    }
+
+    @Test
     void queryOfUnknownOrderFiresNoCallback() {
         Map<String, Object> result = PayExample.query(context, order(gateway.alipayPublicKey()).setChannelOrderNo("20260101000000000000"), callback);
 

@@ -46,7 +46,7 @@ public class AliMobilePayService extends AliPlugServcie{
             String mchNo = payOrderDto.getMchKey();
 
 
-            // The shared alipayConfig is re-initialised from this order's channel parameters on
+            // This thread's alipayConfig is set from this order's channel parameters on
             // every call. It must run before the client is built, because the client reads url,
             // app id and keys from it.
             alipayConfig.init(payOrderDto.getPayChannelParam());

@@ -46,7 +46,7 @@ public class AliPcPayService extends AliPlugServcie{
             String mchNo = payOrderDto.getMchKey();
 
 
-            // The shared config is re-initialised per order and must precede client creation.
+            // This thread's config is set from each order and must precede client creation.
             alipayConfig.init(payOrderDto.getPayChannelParam());
             //实例化客户端
             AlipayClient client = new DefaultAlipayClient(alipayConfig.getUrl(), alipayConfig.getApp_id(), alipayConfig.getRsa_private_key(), AlipayConfig.FORMAT, AlipayConfig.CHARSET, alipayConfig.getAlipay_public_key(), AlipayConfig.SIGNTYPE);
@@ -74,7 +74,7 @@ public class AliPcPayService extends AliPlugServcie{
                         qr_pay_mode = ObjectUtils.toString(orderExtra.getQrPayMode(), "2");
                     }
                     if(ConvertUtils.isNotEmpty(orderExtra.getQrcodeWidth())){
-                        qrcode_width = ObjectUtils.toString(orderExtra.getQrcodeWidth(), "200");
+                        qrcode_width = String.valueOf(Long.parseLong(ObjectUtils.toString(orderExtra.getQrcodeWidth(), "200")));
                     }
                     if(ConvertUtils.isNotEmpty(orderExtra.getReturnUrl())){
                         // The extra return URL is appended to the configured one rather than
@@ -86,8 +86,7 @@ public class AliPcPayService extends AliPlugServcie{
                 }
             }
             model.setQrPayMode(qr_pay_mode);
-            // Sits outside the inner try, so a non-numeric width throws NumberFormatException.
-            // That exception escapes the AlipayApiException catch.
+            // A non-numeric width was logged above and left at the default.
             model.setQrcodeWidth(Long.parseLong(qrcode_width));
             alipay_request.setBizModel(model);
 

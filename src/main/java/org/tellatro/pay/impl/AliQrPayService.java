@@ -44,7 +44,7 @@ public class AliQrPayService extends AliPlugServcie{
             String channelId = payOrderDto.getChannelId();
             String mchNo = payOrderDto.getMchKey();
 
-            // The shared config is re-initialised per order and must precede client creation.
+            // This thread's config is set from each order and must precede client creation.
             alipayConfig.init(payOrderDto.getPayChannelParam());
             //实例化客户端
             AlipayClient client = new DefaultAlipayClient(alipayConfig.getUrl(), alipayConfig.getApp_id(), alipayConfig.getRsa_private_key(), AlipayConfig.FORMAT, AlipayConfig.CHARSET, alipayConfig.getAlipay_public_key(), AlipayConfig.SIGNTYPE);
@@ -82,10 +82,14 @@ public class AliQrPayService extends AliPlugServcie{
             //设置同步地址
             alipay_request.setReturnUrl(alipayConfig.getReturn_url());
 
-            String payUrl = client.pageExecute(alipay_request).getBody();
+            // The gateway creates the order and answers its QR code; a refusal is wrapped below.
+            AlipayTradePrecreateResponse response = client.execute(alipay_request);
+            if (!response.isSuccess()) {
+                throw new AlipayApiException(response.getSubCode(), response.getSubMsg());
+            }
+            String payUrl = response.getQrCode();
 
-            // The callback fires only after the request body was produced without an
-            // AlipayApiException.
+            // The callback fires only after the gateway created the order.
             orderSuccessCallback.createOrderSucces(payOrderId,null);
             log.info("{}生成跳转路径：payUrl={}",logPrefix,payUrl);
             log.info("{}生成请求支付宝数据,req={}",logPrefix,alipay_request.getBizModel());

@@ -35,8 +35,8 @@ public class AliTransferQueryService extends TransferQueryService {
 		final String logPrefix = "【支付宝资金转账查询】";
 		 
 		try {
-			// Needs the order stored by beforePay on this thread. init then re-initialises the
-			// shared config from this order's channel params, so it must come before the client
+			// Needs the order stored by beforePay on this thread. init then sets
+			// this thread's config from this order's channel params, so it must come before the client
 			// reads the config.
 			TransferOrderDto transferOrderDto = PayContext.TH_TRANSFER_ORDER.get();
 			//1、初始化支付宝配置
@@ -60,8 +60,11 @@ public class AliTransferQueryService extends TransferQueryService {
 				map.put("outBizNo", response.getOutBizNo());
 				map.put("errorCode", response.getCode());
 				map.put("errorMsg", response.getMsg());
-				// Receives Alipay's order id as the channel order number.
-				orderSuccessCallback.createOrderSucces(transferOrderDto.getTransOrderId(), response.getOrderId());
+				// Only a transfer whose status is SUCCESS is reported, with Alipay's order id as the
+				// channel order number.
+				if ("SUCCESS".equals(response.getStatus())) {
+					orderSuccessCallback.createOrderSucces(transferOrderDto.getTransOrderId(), response.getOrderId());
+				}
 			}else{
 				map.put("errorCode", response.getCode());
 				map.put("errorMsg", response.getMsg());

@@ -31,8 +31,8 @@ public class AliUniTransferService extends AliTransferService {
 		Map<String, Object> map = new HashMap<String, Object>();
 		final String logPrefix = "【支付宝资金转账】";
 		try {
-			// Needs the order set by beforePay on this thread. init overwrites the shared config
-			// with this order's channel params, so it must precede building the client.
+			// Needs the order set by beforePay on this thread. init sets this thread's config
+			// from this order's channel params, so it must precede building the client.
 			TransferOrderDto transferOrderDto = PayContext.TH_TRANSFER_ORDER.get();
 			alipayConfig.init(transferOrderDto.getPayChannelParam());
 			

@@ -2,14 +2,12 @@ package org.tellatro.pay.comm.channel.alipay;
 
 import com.alibaba.fastjson.JSONObject;
 
-import lombok.Getter;
-
 import org.springframework.stereotype.Component;
 
 /**
- * 支付宝配置: one shared bean, set from each order's channel params by init.
+ * 支付宝配置: one shared bean; init sets the calling thread's channel params, which the getters
+ * read, so orders on other threads keep their own.
  */
-@Getter
 @Component
 public class AlipayConfig {
 
@@ -17,29 +15,42 @@ public class AlipayConfig {
     public static final String CHARSET = "UTF-8";
     public static final String SIGNTYPE = "RSA2";
 
+    private final ThreadLocal<JSONObject> channelParam = new ThreadLocal<>();
+
+    /**
+     * Sets this thread's channel-param JSON.
+     */
+    public void init(String payChannelParam) {
+        channelParam.set(JSONObject.parseObject(payChannelParam));
+    }
+
     /**
      * 支付宝网关
      */
-    private String url;
-    private String app_id;
+    public String getUrl() {
+        return channelParam.get().getString("url");
+    }
+
+    public String getApp_id() {
+        return channelParam.get().getString("appId");
+    }
+
     /**
      * 应用私钥
      */
-    private String rsa_private_key;
-    private String alipay_public_key;
-    private String notify_url;
-    private String return_url;
+    public String getRsa_private_key() {
+        return channelParam.get().getString("privateKey");
+    }
 
-    /**
-     * Sets every field from the channel-param JSON.
-     */
-    public void init(String payChannelParam) {
-        JSONObject channelParamMap = JSONObject.parseObject(payChannelParam);
-        this.url = channelParamMap.getString("url");
-        this.app_id = channelParamMap.getString("appId");
-        this.rsa_private_key = channelParamMap.getString("privateKey");
-        this.alipay_public_key = channelParamMap.getString("alipayPublicKey");
-        this.notify_url = channelParamMap.getString("notifyUrl");
-        this.return_url = channelParamMap.getString("returnUrl");
+    public String getAlipay_public_key() {
+        return channelParam.get().getString("alipayPublicKey");
+    }
+
+    public String getNotify_url() {
+        return channelParam.get().getString("notifyUrl");
+    }
+
+    public String getReturn_url() {
+        return channelParam.get().getString("returnUrl");
     }
 }
