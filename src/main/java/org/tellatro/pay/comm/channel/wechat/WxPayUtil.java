@@ -12,7 +12,7 @@ public class WxPayUtil {
      * 普通
      */
     public static WxPayConfig getWxPayConfig(String mchId, String mchKey, String tradeType,
-                                             WxPayProperties ayProperties, String payChannelParam) {
+                                             WxPayProperties wxPayProperties, String payChannelParam) {
         // payChannelParam is parsed as a JSON object, and appId and certLocalPath are read from
         // it.
         JSONObject channelParamMap = JSONObject.parseObject(payChannelParam);
@@ -22,11 +22,11 @@ public class WxPayUtil {
         // Joins the cert root, the platform separator and certLocalPath. For example, "/certs" and
         // "wx.p12" give "/certs/wx.p12" on Unix. A missing certLocalPath puts the text "null" in
         // the path.
-        wxPayConfig.setKeyPath(ayProperties.getCertRootPath() + File.separator + channelParamMap.get("certLocalPath"));
+        wxPayConfig.setKeyPath(wxPayProperties.getCertRootPath() + File.separator + channelParamMap.get("certLocalPath"));
         wxPayConfig.setMchKey(mchKey);
-        wxPayConfig.setNotifyUrl(ayProperties.getNotifyUrl());
+        wxPayConfig.setNotifyUrl(wxPayProperties.getNotifyUrl());
         wxPayConfig.setTradeType(tradeType);
-        wxPayConfig.setPayBaseUrl(ayProperties.getPayBaseUrl());
+        wxPayConfig.setPayBaseUrl(wxPayProperties.getPayBaseUrl());
         return wxPayConfig;
     }
 
