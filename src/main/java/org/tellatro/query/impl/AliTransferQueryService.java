@@ -50,7 +50,7 @@ public class AliTransferQueryService extends TransferQueryService {
 			AlipayFundTransCommonQueryRequest request = new AlipayFundTransCommonQueryRequest();
 			// Business content comes from toQueryString, not from the full order text.
 			request.setBizContent(transferOrderDto.toQueryString()); // 设置业务参数
-			AlipayFundTransCommonQueryResponse response = (AlipayFundTransCommonQueryResponse) client.execute(request);
+			AlipayFundTransCommonQueryResponse response = client.execute(request);
 			
 			// On success errorCode holds Alipay's own code, not the fixed "0000" the transfer
 			// services put there.

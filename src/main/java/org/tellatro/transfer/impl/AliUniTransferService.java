@@ -46,7 +46,7 @@ public class AliUniTransferService extends AliTransferService {
 			// Business content is the order's toString output, unlike the query service, which
 			// uses toQueryString.
 			request.setBizContent(transferOrderDto.toString()); // 设置业务参数
-			AlipayFundTransUniTransferResponse response = (AlipayFundTransUniTransferResponse) client.execute(request);
+			AlipayFundTransUniTransferResponse response = client.execute(request);
 			
 			// Success reports a fixed "0000" errorCode; failures pass Alipay's code and message
 			// through.
