@@ -41,9 +41,6 @@ public class AliMobilePayService extends AliPlugServcie{
             PayOrderDto payOrderDto = PayContext.TH_PAY_ORDER.get();
 
             String payOrderId = payOrderDto.getPayOrderId();
-            String mchId = payOrderDto.getMchId();
-            String channelId = payOrderDto.getChannelId();
-            String mchNo = payOrderDto.getMchKey();
 
 
             // This thread's alipayConfig is set from this order's channel parameters on

@@ -41,9 +41,6 @@ public class AliPcPayService extends AliPlugServcie{
             PayOrderDto payOrderDto = PayContext.TH_PAY_ORDER.get();
 
             String payOrderId = payOrderDto.getPayOrderId();
-            String mchId = payOrderDto.getMchId();
-            String channelId = payOrderDto.getChannelId();
-            String mchNo = payOrderDto.getMchKey();
 
 
             // This thread's config is set from each order and must precede client creation.

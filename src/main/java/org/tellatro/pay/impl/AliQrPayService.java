@@ -40,9 +40,6 @@ public class AliQrPayService extends AliPlugServcie{
             PayOrderDto payOrderDto = PayContext.TH_PAY_ORDER.get();
 
             String payOrderId = payOrderDto.getPayOrderId();
-            String mchId = payOrderDto.getMchId();
-            String channelId = payOrderDto.getChannelId();
-            String mchNo = payOrderDto.getMchKey();
 
             // This thread's config is set from each order and must precede client creation.
             alipayConfig.init(payOrderDto.getPayChannelParam());
