@@ -34,11 +34,11 @@ public enum BizSceneEnum {
      */
     public static String receName(String code) {
         // Case-insensitive match on code. An unknown or null code returns null.
-        Optional<String> optionServcie = Arrays.asList(BizSceneEnum.values())
+        Optional<String> optionName = Arrays.asList(BizSceneEnum.values())
                 .stream().filter(tEnum -> tEnum.getCode().equalsIgnoreCase(code))
                 .map(tEnum -> tEnum.getName()).findFirst();
-        if (optionServcie.isPresent()) {
-            return optionServcie.get();
+        if (optionName.isPresent()) {
+            return optionName.get();
         }
         return null;
     }
@@ -50,11 +50,11 @@ public enum BizSceneEnum {
         // Substring match on the joined productCode. TRANS_BANKCARD_NO_PWD gives DIRECT_TRANSFER,
         // and so would a fragment like "NO_PWD". The first enum in declaration order wins. A null
         // productCode throws NullPointerException.
-        Optional<String> optionServcie = Arrays.asList(BizSceneEnum.values())
+        Optional<String> optionCode = Arrays.asList(BizSceneEnum.values())
                 .stream().filter(tEnum -> tEnum.getProductCode().contains(productCode))
                 .map(tEnum -> tEnum.getCode()).findFirst();
-        if (optionServcie.isPresent()) {
-            return optionServcie.get();
+        if (optionCode.isPresent()) {
+            return optionCode.get();
         }
         return null;
     }

@@ -69,11 +69,11 @@ public enum PayServiceEnum {
      * must handle that before using the name.
      */
     public static String receServcieName(String code) {
-        Optional<String> optionServcie = Arrays.asList(PayServiceEnum.values())
+        Optional<String> optionService = Arrays.asList(PayServiceEnum.values())
                 .stream().filter(payServiceEnum -> payServiceEnum.getCode().equalsIgnoreCase(code))
                 .map(payServiceEnum -> payServiceEnum.getServiceName()).findFirst();
-        if (optionServcie.isPresent()) {
-            return optionServcie.get();
+        if (optionService.isPresent()) {
+            return optionService.get();
         }
         return null;
     }

@@ -32,11 +32,11 @@ public enum ProductCodeEnum {
     public static String receName(String code) {
         // Case-insensitive match on code. An unknown or null code returns null instead of
         // throwing.
-        Optional<String> optionServcie = Arrays.asList(ProductCodeEnum.values())
+        Optional<String> optionName = Arrays.asList(ProductCodeEnum.values())
                 .stream().filter(tEnum -> tEnum.getCode().equalsIgnoreCase(code))
                 .map(tEnum -> tEnum.getName()).findFirst();
-        if (optionServcie.isPresent()) {
-            return optionServcie.get();
+        if (optionName.isPresent()) {
+            return optionName.get();
         }
         return null;
     }
