@@ -196,7 +196,7 @@ public class PayExample {
         return generator.generateKeyPair();
     }
 
-    private static String base64(byte[] key) {
+    public static String base64(byte[] key) {
         return Base64.getEncoder().encodeToString(key);
     }
 }

@@ -12,7 +12,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +50,7 @@ class AlipayPayTest {
             params.put(keyValue[0], URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
         }
         assertTrue(AlipaySignature.rsaCheckV2(params,
-                Base64.getEncoder().encodeToString(app.getPublic().getEncoded()), "UTF-8", "RSA2"));
+                PayExample.base64(app.getPublic().getEncoded()), "UTF-8", "RSA2"));
         assertTrue(params.get("biz_content").contains("\"out_trade_no\":\"" + order.getPayOrderId() + "\""));
         assertTrue(params.get("biz_content").contains("\"total_amount\":\"12.50\""));
         assertEquals(List.of(order.getPayOrderId()), called);
@@ -94,7 +93,7 @@ class AlipayPayTest {
     @Test
     void qrPayReturnsGatewaysQrCode() throws Exception {
         KeyPair app = PayExample.rsaKeyPair();
-        try (AlipayGatewayStub gateway = new AlipayGatewayStub(Base64.getEncoder().encodeToString(app.getPublic().getEncoded()))) {
+        try (AlipayGatewayStub gateway = new AlipayGatewayStub(PayExample.base64(app.getPublic().getEncoded()))) {
             PayOrderDto order = PayExample.alipayOrder("500", PayExample.alipayChannelParam(gateway.url(), app, gateway.alipayPublicKey()))
                     .setExtra(new Extra().setDiscountableAmount("1.20"));
             Object qrCode = PayExample.pay(context, "ALIPAY_QR", order, callback).get("payUrl");

@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.security.KeyPair;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +31,7 @@ class AlipayTransferTest {
     @BeforeAll
     static void start() throws Exception {
         app = PayExample.rsaKeyPair();
-        gateway = new AlipayGatewayStub(Base64.getEncoder().encodeToString(app.getPublic().getEncoded()));
+        gateway = new AlipayGatewayStub(PayExample.base64(app.getPublic().getEncoded()));
     }
 
     @AfterAll
@@ -93,7 +92,7 @@ class AlipayTransferTest {
 
     @Test
     void answerNotSignedByAlipayEndsInForbesException() throws Exception {
-        String otherKey = Base64.getEncoder().encodeToString(PayExample.rsaKeyPair().getPublic().getEncoded());
+        String otherKey = PayExample.base64(PayExample.rsaKeyPair().getPublic().getEncoded());
 
         assertThrows(ForbesException.class, () -> PayExample.transfer(context, "ALIPAY_TRANSFER", order(otherKey), callback));
         assertTrue(called.isEmpty());
